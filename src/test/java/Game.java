@@ -59,8 +59,15 @@ final class Game {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
-        loop.interrupt();
-        loop.join(30000);
+        endLoop();
+    }
+
+    // Ends the frame loop as MicroEmulator does, by interrupting it
+    void endLoop() {
+        waitUntil("the frame loop has ended", () -> {
+            loop.interrupt();
+            return !loop.isAlive();
+        });
     }
 
     // Hands the key to the game between two frames, then waits until it was taken and the next frame was painted
@@ -222,6 +229,16 @@ final class Game {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, int value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(target, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
