@@ -115,12 +115,14 @@ final class Game {
 
     // The free tiles that the cursor visits, in its order: x, layer, y
     int[][] freeTiles() {
-        int[][] candidates = (int[][]) get(board, "candidates");
-        int[][] free = new int[boardValue("candidateCount")][];
-        for (int i = 0; i < free.length; ++i) {
-            free[i] = candidates[i].clone();
+        synchronized (screen) {
+            int[][] candidates = (int[][]) get(board, "candidates");
+            int[][] free = new int[boardValue("candidateCount")][];
+            for (int i = 0; i < free.length; ++i) {
+                free[i] = candidates[i].clone();
+            }
+            return free;
         }
-        return free;
     }
 
     int kindAt(int[] tile) {

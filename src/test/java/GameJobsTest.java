@@ -116,8 +116,10 @@ public class GameJobsTest {
         before[free[0][1]][free[0][0]][free[0][2]] = 0;
         before[free[1][1]][free[1][0]][free[1][2]] = 0;
         Game.waitUntil("the tiles are dealt again", () -> !Arrays.deepEquals(before, game.grid()));
-        Game.waitUntil("the pair has gone", () -> game.board.tileCount == 86);
-        assertEquals(kinds(before), kinds(game.grid()));
+        synchronized (game.screen) {
+            assertEquals(86, game.board.tileCount);
+            assertEquals(kinds(before), kinds(game.grid()));
+        }
     }
 
     @Test
