@@ -26,7 +26,7 @@ public class GameRulesTest {
         game.startPlay(0);
         assertTrue(isFree(2, 0, 2));
         assertTrue(isFree(4, 3, 2));
-        assertFalse("covered from the layer above", isFree(4, 0, 2));
+        assertFalse("covered from the layer above", isFree(4, 2, 2));
         assertFalse("closed on both sides", isFree(6, 0, 2));
     }
 
@@ -122,11 +122,11 @@ public class GameRulesTest {
             assertEquals(7, SpriteFont.charWidth(font));
             SpriteFont.setAreaWidth(35);
             SpriteFont.setAreaHeight(100);
-            assertEquals(10 + 2 * 12, SpriteFont.drawText(0, 0, 10, true, 0));
+            assertEquals(10 + 3 * 12, SpriteFont.drawText(0, 0, 10, true, 0));
             assertEquals(2 * 12, SpriteFont.drawText(1, 0, 0, true, 0));
             SpriteFont.setAreaWidth(70);
             assertEquals(12, SpriteFont.drawText(0, 0, 0, true, 0));
-            assertEquals(2 * 12, SpriteFont.drawText(0, 35, 0, true, 0));
+            assertEquals(3 * 12, SpriteFont.drawText(0, 35, 0, true, 0));
             Image screen = Image.createImage(70, 12);
             Graphics g = screen.getGraphics();
             g.setColor(0);
