@@ -224,24 +224,30 @@ final class Game {
         waitUntil("the pair has gone", () -> board.tileCount == tiles - 2);
     }
 
-    // A field of the object, or a static field where target is a class
     static Object get(Object target, String name) {
         try {
-            Class type = target instanceof Class ? (Class) target : target.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (Exception e) {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static void set(Object target, String name, int value) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            field(target, name).setInt(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // A declared field of the object's class, or of target where it is a class, opened for reading and writing
+    private static Field field(Object target, String name) {
+        try {
+            Class type = target instanceof Class ? (Class) target : target.getClass();
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.setInt(target, value);
-        } catch (Exception e) {
+            return field;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
