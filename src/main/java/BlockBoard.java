@@ -130,6 +130,7 @@ public final class BlockBoard {
         this.cursorX = -1;
         this.cursorLayer = -1;
         this.cursorY = -1;
+        this.matchInProgress = false;
         this.effectTimer = 0;
         this.pointerEffect = false;
         this.blockEffect = false;

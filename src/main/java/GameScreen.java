@@ -745,6 +745,7 @@ public final class GameScreen extends BaseCanvas {
                                                 case 1:
                                                     selectedOption = selectedOption + 1 > 3 ? 1 : selectedOption + 1;
                                                     board.startLevel(selectedOption, selectedOption != 0, true);
+                                                    board.setTimer(0);
                                                     setState(state, mode, 0);
                                                     break;
                                                 case 2:

@@ -83,7 +83,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void clearingEveryDiamondWinsWithBonusThenOffersTheNextLevel() throws Exception {
+    public void clearingEveryDiamondWinsWithBonusThenOffersTheNextLevelOnANewClock() throws Exception {
         game = Game.startNew();
         game.winLevelGame();
         assertTrue(game.board.tileCount > 0);
@@ -99,6 +99,7 @@ public class GameJobsTest {
         game.choose(1);
         game.waitFor(6, 1, 0);
         assertEquals(2, game.value("selectedOption"));
+        assertEquals(0, game.board.getTimer());
     }
 
     @Test
@@ -144,10 +145,10 @@ public class GameJobsTest {
     }
 
     @Test
-    public void pauseKeepsTheClockAndQuitAsksBeforeTheMainMenu() throws Exception {
+    public void pauseKeepsTheClockAndQuitAsksBeforeTheMainMenuWhereANewGameIsWhole() throws Exception {
         game = Game.startNew();
         game.startPlay(0);
-        game.dealDiamonds(16);
+        int[][] free = game.dealDiamonds(16);
         game.press(Game.LEFT_SOFT);
         game.waitFor(6, 1, 6);
         int paused = game.board.getTimer();
@@ -157,11 +158,18 @@ public class GameJobsTest {
         game.waitFor(6, 1, 2);
         Game.waitUntil("the clock goes on", () -> game.board.getTimer() < paused);
         assertTrue(game.board.getTimer() > paused - 15);
-        game.press(Game.LEFT_SOFT);
+        game.moveTo(free[0]);
+        game.press(Game.FIRE);
+        game.moveTo(free[1]);
+        // Pauses while the pair is going, then quits and starts again
+        game.press(Game.FIRE, Game.LEFT_SOFT);
         game.choose(2);
         game.waitFor(6, 1, 7);
         game.press(Game.LEFT_SOFT);
         assertTrue(game.at(6, 0));
+        game.choose(0);
+        Game.waitUntil("play begins", () -> game.value("subState") != 1);
+        assertEquals(44, game.board.tileCount);
     }
 
     @Test
