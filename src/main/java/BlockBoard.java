@@ -192,6 +192,8 @@ public final class BlockBoard {
         }
 
         this.assignTiles(this.tileIds, count, true);
+        this.playing = true;
+        this.stalled = false;
         this.findCandidates(true);
     }
 

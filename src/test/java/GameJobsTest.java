@@ -124,6 +124,59 @@ public class GameJobsTest {
     }
 
     @Test
+    public void shuffleTilesClearedAsTheLastFreePairLetPlayGoOnWhenTheNewDealHasAPair() throws Exception {
+        game = Game.startNew();
+        game.startPlay(1);
+        int[] first = {0, 0, 4};
+        int[] second = {12, 0, 2};
+        // Late in the game the two top rows are left; besides the shuffle tiles, the free tiles are of ten
+        // kinds, and the covered tiles repeat them
+        int[] kinds = {0, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        synchronized (game.screen) {
+            int[][][] grid = game.grid();
+            for (int[][] layer : grid) {
+                for (int[] column : layer) {
+                    for (int y = 0; y < 12; ++y) {
+                        column[y] = y < 5 && column[y] > 0 ? 1 + 2 : 0;
+                    }
+                }
+            }
+            game.board.resetCursor();
+            int[][] free = game.freeTiles();
+            int onFree = 0;
+            int covered = 0;
+            for (int layer = 0; layer < 5; ++layer) {
+                for (int x = 0; x < 18; ++x) {
+                    for (int y = 0; y < 12; ++y) {
+                        int[] tile = {x, layer, y};
+                        if (Arrays.equals(tile, first) || Arrays.equals(tile, second)) {
+                            grid[layer][x][y] = 1 + 1;
+                        } else if (grid[layer][x][y] > 0 && contains(free, tile)) {
+                            grid[layer][x][y] = 1 + kinds[onFree++];
+                        } else if (grid[layer][x][y] > 0) {
+                            grid[layer][x][y] = 1 + kinds[covered < 21 ? covered / 3 : covered - 14];
+                            ++covered;
+                        }
+                    }
+                }
+            }
+            game.board.tileCount = 36;
+            Game.set(game.board, "freeTiles", 4);
+            game.board.resetCursor();
+        }
+        game.waitFor(6, 1, 2);
+        game.clearPair(first, second);
+        game.press(Game.RIGHT);
+        boolean pair = false;
+        for (int[] tile : game.freeTiles()) {
+            for (int[] other : game.freeTiles()) {
+                pair |= !Arrays.equals(tile, other) && game.kindAt(tile) == game.kindAt(other);
+            }
+        }
+        assertEquals(pair, game.at(6, 1, 2));
+    }
+
+    @Test
     public void boardWithoutFreePairEndsInNoMoreMovesThenRetryDealsTheSameAgain() throws Exception {
         game = Game.startNew();
         game.startPlay(0);
@@ -250,6 +303,15 @@ public class GameJobsTest {
             byte[] name = SpriteFont.getTextBytes(names[rank]);
             assertArrayEquals(name, Arrays.copyOf(rows[rank], name.length));
         }
+    }
+
+    private static boolean contains(int[][] tiles, int[] tile) {
+        for (int[] other : tiles) {
+            if (Arrays.equals(other, tile)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int[][][] copy(int[][][] grid) {
