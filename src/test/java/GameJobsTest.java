@@ -129,8 +129,8 @@ public class GameJobsTest {
         game.startPlay(1);
         int[] first = {0, 0, 4};
         int[] second = {12, 0, 2};
-        // Late in the game the two top rows are left; besides the shuffle tiles, the free tiles are of ten
-        // kinds, and the covered tiles repeat them
+        // Late in the game the two top rows are left, and the shuffle tiles (kind 1) are the only free pair:
+        // the other free tiles are of ten kinds, which the covered tiles repeat up to four or two in all
         int[] kinds = {0, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         synchronized (game.screen) {
             int[][][] grid = game.grid();
@@ -167,6 +167,7 @@ public class GameJobsTest {
         game.waitFor(6, 1, 2);
         game.clearPair(first, second);
         game.press(Game.RIGHT);
+        // The new deal is random; it nearly always has a free pair, and then play goes on
         boolean pair = false;
         for (int[] tile : game.freeTiles()) {
             for (int[] other : game.freeTiles()) {
