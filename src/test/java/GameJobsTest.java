@@ -149,11 +149,13 @@ public class GameJobsTest {
                 for (int x = 0; x < 18; ++x) {
                     for (int y = 0; y < 12; ++y) {
                         int[] tile = {x, layer, y};
-                        if (Arrays.equals(tile, first) || Arrays.equals(tile, second)) {
+                        if (grid[layer][x][y] == 0) {
+                            continue;
+                        } else if (Arrays.equals(tile, first) || Arrays.equals(tile, second)) {
                             grid[layer][x][y] = 1 + 1;
-                        } else if (grid[layer][x][y] > 0 && contains(free, tile)) {
+                        } else if (contains(free, tile)) {
                             grid[layer][x][y] = 1 + kinds[onFree++];
-                        } else if (grid[layer][x][y] > 0) {
+                        } else {
                             grid[layer][x][y] = 1 + kinds[covered < 21 ? covered / 3 : covered - 14];
                             ++covered;
                         }
@@ -169,8 +171,9 @@ public class GameJobsTest {
         game.press(Game.RIGHT);
         // The new deal is random; it nearly always has a free pair, and then play goes on
         boolean pair = false;
-        for (int[] tile : game.freeTiles()) {
-            for (int[] other : game.freeTiles()) {
+        int[][] free = game.freeTiles();
+        for (int[] tile : free) {
+            for (int[] other : free) {
                 pair |= !Arrays.equals(tile, other) && game.kindAt(tile) == game.kindAt(other);
             }
         }
