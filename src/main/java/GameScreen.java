@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -143,8 +141,8 @@ public final class GameScreen extends BaseCanvas {
         Object text = null;
         new String();
         Object text2 = null;
-        slideX = ((FullCanvas) this).getWidth();
-        ((BaseCanvas) this).startLoop();
+        slideX = getWidth();
+        startLoop();
     }
 
     // Advances the state machine by one frame: state, then mode, then subState
@@ -294,7 +292,7 @@ public final class GameScreen extends BaseCanvas {
                             offset += menuLayout[row][3];
                         }
 
-                        contentHeight = offset + ((FullCanvas) this).getHeight() / 4;
+                        contentHeight = offset + getHeight() / 4;
                         break;
                     }
                     case 11:
@@ -325,7 +323,7 @@ public final class GameScreen extends BaseCanvas {
                                     selectedOption = 0;
                                     setState(state, 1, 1);
                                     waitTimer = 2 * ticksPerSecond();
-                                    slideX = ((FullCanvas) this).getWidth();
+                                    slideX = getWidth();
                                     slideDone = false;
                                     board.startLevel(selectedOption, selectedOption != 0, true);
                                     board.setTimer(180 * ticksPerSecond());
@@ -369,7 +367,7 @@ public final class GameScreen extends BaseCanvas {
                                 if (key == 15 || key == 5 || key == 17) {
                                     waitTimer = 2 * ticksPerSecond();
                                     setState(state, mode, 1);
-                                    slideX = ((FullCanvas) this).getWidth();
+                                    slideX = getWidth();
                                     slideDone = false;
                                     board.resetCursor();
                                 }
@@ -388,7 +386,7 @@ public final class GameScreen extends BaseCanvas {
                                 if (waitTimer == 0) {
                                     holdTime = 20 * ticksPerSecond();
                                     flashing = true;
-                                    slideX = ((FullCanvas) this).getWidth();
+                                    slideX = getWidth();
                                     setState(state, mode, 2);
                                 }
                                 break;
@@ -528,7 +526,7 @@ public final class GameScreen extends BaseCanvas {
                                         case 1:
                                             setState(state, mode, 1);
                                             waitTimer = 2 * ticksPerSecond();
-                                            slideX = ((FullCanvas) this).getWidth();
+                                            slideX = getWidth();
                                             board.startLevel(selectedOption, selectedOption != 0, true);
                                             board.resetCursor();
                                             slideDone = false;
@@ -736,7 +734,7 @@ public final class GameScreen extends BaseCanvas {
                                                 case 0:
                                                     setState(state, mode, 1);
                                                     waitTimer = 2 * ticksPerSecond();
-                                                    slideX = ((FullCanvas) this).getWidth();
+                                                    slideX = getWidth();
                                                     slideDone = false;
                                                     board.startLevel(selectedOption, selectedOption != 0, true);
                                                     board.resetCursor();
@@ -817,7 +815,7 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                         if (key == 12 || key == 8) {
-                            scrollPos = scrollPos + step < contentHeight - ((FullCanvas) this).getHeight() ? scrollPos + step : contentHeight - ((FullCanvas) this).getHeight();
+                            scrollPos = scrollPos + step < contentHeight - getHeight() ? scrollPos + step : contentHeight - getHeight();
                         }
 
                         if (key == 15 || key == 5 || key == 17) {
@@ -1036,7 +1034,7 @@ public final class GameScreen extends BaseCanvas {
                     textHeight += SpriteFont.lineHeight(fontId) * 2;
                     textHeight += SpriteFont.drawText(90, 0, 0, true, 1);
                     textHeight += SpriteFont.lineHeight(fontId) * 2;
-                    int textY = ((FullCanvas) this).getHeight() - textHeight;
+                    int textY = getHeight() - textHeight;
                     textY = SpriteFont.drawText(86, 0, textY, false, 1);
                     textY += SpriteFont.lineHeight(fontId);
                     textY = SpriteFont.drawText(87, 0, textY, false, 1);
@@ -1061,7 +1059,7 @@ public final class GameScreen extends BaseCanvas {
                                 drawBackdrop(g);
                                 board.draw();
                                 drawCeiling();
-                                SpriteFont.drawText(46, ((FullCanvas) this).getWidth() - SpriteFont.textLength(46) * SpriteFont.charWidth(fontId) >> 1, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 0);
+                                SpriteFont.drawText(46, getWidth() - SpriteFont.textLength(46) * SpriteFont.charWidth(fontId) >> 1, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 0);
                                 drawFloor();
                                 drawSoftKeyRight(12);
                                 drawSoftKeyLeft(16);
@@ -1086,7 +1084,7 @@ public final class GameScreen extends BaseCanvas {
                                 board.draw();
                                 board.drawCursorFrame(imageIds[10], imageIds[11], imageIds[12], imageIds[13]);
                                 drawCeiling();
-                                SpriteFont.drawText(60, ((FullCanvas) this).getWidth() - SpriteFont.textLength(60) * SpriteFont.charWidth(fontId) >> 1, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 0);
+                                SpriteFont.drawText(60, getWidth() - SpriteFont.textLength(60) * SpriteFont.charWidth(fontId) >> 1, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 0);
                                 drawFloor();
                                 return;
                             case 2: {
@@ -1096,7 +1094,7 @@ public final class GameScreen extends BaseCanvas {
                                 drawTimer();
                                 drawCounter();
                                 int scoreY = ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1;
-                                drawNumber(6, board.getScore(), ((FullCanvas) this).getWidth() - 1 - SpriteFont.charWidth(fontId) * 6, scoreY);
+                                drawNumber(6, board.getScore(), getWidth() - 1 - SpriteFont.charWidth(fontId) * 6, scoreY);
                                 drawFloor();
                                 drawSoftKeyIcon(imageIds[23]);
                                 if (flashing) {
@@ -1106,7 +1104,7 @@ public final class GameScreen extends BaseCanvas {
                                 int tickerWidth = SpriteFont.textLength(91) * SpriteFont.charWidth(fontId);
                                 if (slideX > -tickerWidth) {
                                     slideX -= SpriteFont.charWidth(fontId) >> 1;
-                                    SpriteFont.drawLine(91, slideX, ((FullCanvas) this).getHeight() - ImageBank.heightOf(imageIds[2]) - SpriteFont.lineHeight(fontId) - SpriteFont.lineHeight(fontId) / 2, false, 0);
+                                    SpriteFont.drawLine(91, slideX, getHeight() - ImageBank.heightOf(imageIds[2]) - SpriteFont.lineHeight(fontId) - SpriteFont.lineHeight(fontId) / 2, false, 0);
                                 }
 
                                 if (gameMode == 0) {
@@ -1114,14 +1112,14 @@ public final class GameScreen extends BaseCanvas {
                                     int warnTime = 10 * ticksPerSecond();
                                     int scrollTime = 5 * ticksPerSecond();
                                     int warnWidth = (SpriteFont.textLength(81) + 1) * SpriteFont.charWidth(fontId);
-                                    int travel = ((FullCanvas) this).getWidth() + warnWidth;
+                                    int travel = getWidth() + warnWidth;
                                     if (board.getTimer() < warnTime) {
                                         if (!slideDone) {
                                             hurryMusic.play();
                                             slideDone = true;
                                         }
 
-                                        int warnX = ((FullCanvas) this).getWidth() - (warnTime - board.getTimer()) * (travel / scrollTime);
+                                        int warnX = getWidth() - (warnTime - board.getTimer()) * (travel / scrollTime);
                                         int warnY = ImageBank.heightOf(imageIds[21]) + (SpriteFont.lineHeight(fontId) >> 1);
                                         if (warnX > -warnWidth) {
                                             SpriteFont.drawLine(81, warnX, warnY, false, 0);
@@ -1248,7 +1246,7 @@ public final class GameScreen extends BaseCanvas {
                         drawFloor();
                         drawSoftKeyRight(13);
                         ImageBank.draw(imageIds[10], screenWidth() - ImageBank.widthOf(imageIds[10]) >> 1, 0);
-                        ImageBank.draw(imageIds[11], screenWidth() - ImageBank.widthOf(imageIds[11]) >> 1, ((FullCanvas) this).getHeight() - ImageBank.heightOf(imageIds[11]));
+                        ImageBank.draw(imageIds[11], screenWidth() - ImageBank.widthOf(imageIds[11]) >> 1, getHeight() - ImageBank.heightOf(imageIds[11]));
                         return;
                     case 3:
                         setMenuItems(19, 20);
@@ -1305,7 +1303,7 @@ public final class GameScreen extends BaseCanvas {
                     case 9:
                         drawSkyBackground(g);
                         drawHeader();
-                        SpriteFont.drawText(34, 2, (((FullCanvas) this).getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
+                        SpriteFont.drawText(34, 2, (getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         drawFloor();
                         drawSoftKeyLeft(14);
                         return;
@@ -1316,13 +1314,13 @@ public final class GameScreen extends BaseCanvas {
                         return;
                     case 11:
                         drawSkyBackground(g);
-                        SpriteFont.drawText(35, 2, (((FullCanvas) this).getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
+                        SpriteFont.drawText(35, 2, (getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         drawFloor();
                         drawSoftKeyRight(13);
                         return;
                     case 12:
                         drawSkyBackground(g);
-                        SpriteFont.drawText(94, 2, (((FullCanvas) this).getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
+                        SpriteFont.drawText(94, 2, (getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         return;
                     default:
                         break;
@@ -1431,8 +1429,8 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawFloor() {
         int barWidth = ImageBank.widthOf(imageIds[2]);
-        int count = ((FullCanvas) this).getWidth() / barWidth + 1;
-        int barY = ((FullCanvas) this).getHeight() - ImageBank.heightOf(imageIds[2]);
+        int count = getWidth() / barWidth + 1;
+        int barY = getHeight() - ImageBank.heightOf(imageIds[2]);
 
         for (int column = 0; column < count; ++column) {
             ImageBank.draw(imageIds[2], column * barWidth, barY);
@@ -1441,7 +1439,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawCeiling() {
         int barWidth = ImageBank.widthOf(imageIds[21]);
-        int count = ((FullCanvas) this).getWidth() / barWidth + 1;
+        int count = getWidth() / barWidth + 1;
 
         for (int column = 0; column < count; ++column) {
             ImageBank.draw(imageIds[21], column * barWidth, 0);
@@ -1451,8 +1449,8 @@ public final class GameScreen extends BaseCanvas {
     public final void drawTitleScreen() {
         int tileWidth = ImageBank.widthOf(imageIds[17]);
         int tileHeight = ImageBank.heightOf(imageIds[17]);
-        int columns = ((FullCanvas) this).getWidth() / tileWidth + 1;
-        int rows = ((FullCanvas) this).getHeight() / tileHeight + 1;
+        int columns = getWidth() / tileWidth + 1;
+        int rows = getHeight() / tileHeight + 1;
 
         for (int column = 0; column < columns; ++column) {
             for (int row = 0; row < rows; ++row) {
@@ -1462,8 +1460,8 @@ public final class GameScreen extends BaseCanvas {
 
         int titleWidth = ImageBank.widthOf(imageIds[16]);
         int titleHeight = ImageBank.heightOf(imageIds[16]);
-        int titleX = ((FullCanvas) this).getWidth() - titleWidth >> 1;
-        int titleY = ((FullCanvas) this).getHeight() - titleHeight >> 1;
+        int titleX = getWidth() - titleWidth >> 1;
+        int titleY = getHeight() - titleHeight >> 1;
         ImageBank.draw(imageIds[16], titleX, titleY);
     }
 
@@ -1478,8 +1476,8 @@ public final class GameScreen extends BaseCanvas {
         if (backWidth < screenWidth() || backHeight < screenHeight()) {
             int tileWidth = ImageBank.widthOf(imageIds[17]);
             int tileHeight = ImageBank.heightOf(imageIds[17]);
-            int columns = ((FullCanvas) this).getWidth() / tileWidth + 1;
-            int rows = ((FullCanvas) this).getHeight() / tileHeight + 1;
+            int columns = getWidth() / tileWidth + 1;
+            int rows = getHeight() / tileHeight + 1;
 
             for (int column = 0; column < columns; ++column) {
                 for (int row = 0; row < rows; ++row) {
@@ -1629,7 +1627,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawCenteredText(int textId) {
         int textHeight = SpriteFont.drawText(textId, 0, 0, true, 1);
-        int area = ((FullCanvas) this).getHeight() - ImageBank.heightOf(imageIds[2]);
+        int area = getHeight() - ImageBank.heightOf(imageIds[2]);
         int free = area - textHeight;
         SpriteFont.drawText(textId, 0, free / 2, false, 1);
     }
@@ -1670,12 +1668,12 @@ public final class GameScreen extends BaseCanvas {
         int gap;
         int itemY;
         if (menuItemCount < 4) {
-            int height = ((FullCanvas) this).getHeight();
+            int height = getHeight();
             int space = (height - SpriteFont.lineHeight(fontId) * menuItemCount) / menuItemCount;
             gap = space > SpriteFont.lineHeight(fontId) ? SpriteFont.lineHeight(fontId) : space;
             itemY = height - (menuItemCount * SpriteFont.lineHeight(fontId) + (menuItemCount - 1) * gap) >> 1;
         } else {
-            int area = ((FullCanvas) this).getHeight() - lineOffset - ImageBank.heightOf(imageIds[1]);
+            int area = getHeight() - lineOffset - ImageBank.heightOf(imageIds[1]);
             int top = lineOffset;
             int space = (area - SpriteFont.lineHeight(fontId) * menuItemCount) / menuItemCount;
             gap = space > SpriteFont.lineHeight(fontId) ? SpriteFont.lineHeight(fontId) : space;
@@ -1689,8 +1687,8 @@ public final class GameScreen extends BaseCanvas {
         int middleWidth = ImageBank.widthOf(imageIds[19]);
         int rightWidth = ImageBank.widthOf(imageIds[20]);
         ImageBank.draw(imageIds[18], 0, boxY);
-        ImageBank.draw(imageIds[20], ((FullCanvas) this).getWidth() - rightWidth, boxY);
-        int middleSpace = ((FullCanvas) this).getWidth() - leftWidth - rightWidth;
+        ImageBank.draw(imageIds[20], getWidth() - rightWidth, boxY);
+        int middleSpace = getWidth() - leftWidth - rightWidth;
         int middleCount = middleSpace / middleWidth;
         if (middleCount <= 0) {
             middleCount = 1;
@@ -1700,7 +1698,7 @@ public final class GameScreen extends BaseCanvas {
             ImageBank.draw(imageIds[19], leftWidth + piece * middleWidth, boxY);
         }
 
-        ImageBank.draw(imageIds[19], ((FullCanvas) this).getWidth() - rightWidth - middleWidth, boxY);
+        ImageBank.draw(imageIds[19], getWidth() - rightWidth - middleWidth, boxY);
 
         for (int item = 0; item < menuItemCount; ++item) {
             if (menuItems[item] != -1) {
@@ -1733,7 +1731,7 @@ public final class GameScreen extends BaseCanvas {
                         SpriteFont.drawText(menuLayout[row][1], 2, rowY + top, false, 1);
                         break;
                     case 2:
-                        ImageBank.draw(imageIds[menuLayout[row][1]], (((FullCanvas) this).getWidth() - ImageBank.widthOf(imageIds[menuLayout[row][1]])) / 2, rowY + top);
+                        ImageBank.draw(imageIds[menuLayout[row][1]], (getWidth() - ImageBank.widthOf(imageIds[menuLayout[row][1]])) / 2, rowY + top);
                         break;
                     default:
                         break;
@@ -1811,7 +1809,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawHighScores(byte[][] names, int[] scoreList, int[] timeList) {
         int top = lineOffset;
-        int area = ((FullCanvas) this).getHeight() - ImageBank.heightOf(imageIds[1]) - top;
+        int area = getHeight() - ImageBank.heightOf(imageIds[1]) - top;
         int free = area - 5 * (SpriteFont.lineHeight(fontId) * 2);
         int gap = free / 5;
         int entryY = top + gap;
