@@ -313,13 +313,10 @@ public final class BlockBoard {
     }
 
     private boolean hasTileAt(int x, int layer, int y) {
-        boolean bl = false;
         if (x < 0 || y < 0 || layer < 0 || x >= 18 || y >= 12 || layer >= 5) {
-            bl = false;
-        } else if (this.grid[layer][x][y] > 0) {
-            bl = true;
+            return false;
         }
-        return bl;
+        return this.grid[layer][x][y] > 0;
     }
 
     public final void assignTiles(int[] rawTiles, int rawTileCount, boolean shuffleTiles) {
@@ -490,7 +487,6 @@ public final class BlockBoard {
         int frameY = boardOriginY + tileY - (ImageBank.getHeight(this.cursorSprite) - ImageBank.getHeight(this.effectSpriteA)) / 2;
         int cursorWidth = ImageBank.getWidth(this.cursorSprite);
         int leftHeight = ImageBank.getHeight(leftSprite);
-        ImageBank.getWidth(topSprite);
         int centerX = frameX + ImageBank.getWidth(this.cursorSprite) / 2 - ImageBank.getWidth(topSprite) / 2;
         int centerY = frameY + ImageBank.getHeight(this.cursorSprite) / 2 - leftHeight / 2;
         ImageBank.draw(topSprite, centerX + 1, frameY - ImageBank.getHeight(topSprite) + 1);

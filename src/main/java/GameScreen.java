@@ -137,10 +137,6 @@ public final class GameScreen extends BaseCanvas {
         ready = true;
         volumeLevel = 0;
         animFrame = 0;
-        new String();
-        Object text = null;
-        new String();
-        Object text2 = null;
         slideX = getWidth();
         startLoop();
     }
@@ -1525,7 +1521,6 @@ public final class GameScreen extends BaseCanvas {
 
     public final void drawHeader() {
         int logoWidth = ImageBank.widthOf(imageIds[0]);
-        ImageBank.heightOf(imageIds[0]);
         ImageBank.draw(imageIds[0], screenWidth() - logoWidth >> 1, 0);
     }
 
