@@ -54,28 +54,16 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int getScreenWidth() {
+    public static int screenWidth() {
         return width;
     }
 
-    public static int getScreenHeight() {
+    public static int screenHeight() {
         return height;
     }
 
-    public static int getFrameRate() {
+    public static int ticksPerSecond() {
         return FRAME_RATE;
-    }
-
-    public final int screenWidth() {
-        return getScreenWidth();
-    }
-
-    public final int screenHeight() {
-        return getScreenHeight();
-    }
-
-    public final int ticksPerSecond() {
-        return getFrameRate();
     }
 
     // The left soft key selects and confirms; the right one goes back

@@ -69,8 +69,8 @@ public final class BlockBoard {
         tileSpriteC = resources[offset + 27];
         tileSpriteD = resources[offset + 28];
         matchSprite = resources[offset + 29];
-        tileWidth = ImageBank.getWidth(tileImages[0]);
-        tileHeight = ImageBank.getHeight(tileImages[0]);
+        tileWidth = ImageBank.widthOf(tileImages[0]);
+        tileHeight = ImageBank.heightOf(tileImages[0]);
 
         noTileSound = new MidiPlayer("NO_TILE.MID");
         clearSound = new MidiPlayer("CLEAR.MID");
@@ -103,8 +103,8 @@ public final class BlockBoard {
             }
         }
 
-        boardOriginX = (BaseCanvas.getScreenWidth() - 9 * tileWidth) / 2;
-        boardOriginY = (BaseCanvas.getScreenHeight() - 6 * tileHeight) / 2;
+        boardOriginX = (BaseCanvas.screenWidth() - 9 * tileWidth) / 2;
+        boardOriginY = (BaseCanvas.screenHeight() - 6 * tileHeight) / 2;
         this.selectedX = -1;
         this.selectedLayer = -1;
         this.selectedY = -1;
@@ -365,7 +365,7 @@ public final class BlockBoard {
 
     public final void draw() {
         ++this.frameCounter;
-        if (this.frameCounter >= BaseCanvas.getFrameRate() >> 2) {
+        if (this.frameCounter >= BaseCanvas.ticksPerSecond() >> 2) {
             this.spriteFrame = this.spriteFrame + 1 < 3 ? this.spriteFrame + 1 : 0;
             this.frameCounter = 0;
         }
@@ -462,14 +462,14 @@ public final class BlockBoard {
         int baseY = this.cursorY * tileHeight / 2;
         int tileX = baseX - this.cursorLayer * 2;
         int tileY = baseY - this.cursorLayer * 2;
-        int frameX = boardOriginX + tileX - (ImageBank.getWidth(this.cursorSprite) - ImageBank.getWidth(this.effectSpriteA)) / 2;
-        int frameY = boardOriginY + tileY - (ImageBank.getHeight(this.cursorSprite) - ImageBank.getHeight(this.effectSpriteA)) / 2;
+        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.effectSpriteA)) / 2;
+        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.effectSpriteA)) / 2;
         this.blinkTick = (this.blinkTick + 1) % 8;
         ImageBank.draw(this.blinkTick <= 3 ? this.cursorSprite : this.cursorSpriteAlt, frameX + 1, frameY + 1);
         if (this.effectTimer != 0) {
             --this.effectTimer;
-            int effectX = frameX + ImageBank.getWidth(this.cursorSprite) / 2 - ImageBank.getWidth(this.effectSpriteA) / 2;
-            int effectY = frameY + ImageBank.getHeight(this.cursorSprite) / 2 - ImageBank.getHeight(this.effectSpriteA) / 2;
+            int effectX = frameX + ImageBank.widthOf(this.cursorSprite) / 2 - ImageBank.widthOf(this.effectSpriteA) / 2;
+            int effectY = frameY + ImageBank.heightOf(this.cursorSprite) / 2 - ImageBank.heightOf(this.effectSpriteA) / 2;
             if (this.pointerEffect) {
                 ImageBank.draw(this.effectSpriteA, effectX + 1, effectY + 1);
             } else if (this.blockEffect) {
@@ -483,15 +483,15 @@ public final class BlockBoard {
         int baseY = this.cursorY * tileHeight / 2;
         int tileX = baseX - this.cursorLayer * 2;
         int tileY = baseY - this.cursorLayer * 2;
-        int frameX = boardOriginX + tileX - (ImageBank.getWidth(this.cursorSprite) - ImageBank.getWidth(this.effectSpriteA)) / 2;
-        int frameY = boardOriginY + tileY - (ImageBank.getHeight(this.cursorSprite) - ImageBank.getHeight(this.effectSpriteA)) / 2;
-        int cursorWidth = ImageBank.getWidth(this.cursorSprite);
-        int leftHeight = ImageBank.getHeight(leftSprite);
-        int centerX = frameX + ImageBank.getWidth(this.cursorSprite) / 2 - ImageBank.getWidth(topSprite) / 2;
-        int centerY = frameY + ImageBank.getHeight(this.cursorSprite) / 2 - leftHeight / 2;
-        ImageBank.draw(topSprite, centerX + 1, frameY - ImageBank.getHeight(topSprite) + 1);
-        ImageBank.draw(bottomSprite, centerX + 1, frameY + ImageBank.getHeight(this.cursorSprite) + 1);
-        ImageBank.draw(leftSprite, frameX - ImageBank.getWidth(leftSprite) + 1, centerY + 1);
+        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.effectSpriteA)) / 2;
+        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.effectSpriteA)) / 2;
+        int cursorWidth = ImageBank.widthOf(this.cursorSprite);
+        int leftHeight = ImageBank.heightOf(leftSprite);
+        int centerX = frameX + ImageBank.widthOf(this.cursorSprite) / 2 - ImageBank.widthOf(topSprite) / 2;
+        int centerY = frameY + ImageBank.heightOf(this.cursorSprite) / 2 - leftHeight / 2;
+        ImageBank.draw(topSprite, centerX + 1, frameY - ImageBank.heightOf(topSprite) + 1);
+        ImageBank.draw(bottomSprite, centerX + 1, frameY + ImageBank.heightOf(this.cursorSprite) + 1);
+        ImageBank.draw(leftSprite, frameX - ImageBank.widthOf(leftSprite) + 1, centerY + 1);
         ImageBank.draw(rightSprite, frameX + cursorWidth + 1, centerY + 1);
     }
 
@@ -509,13 +509,13 @@ public final class BlockBoard {
     }
 
     public final void startSelectEffect() {
-        this.effectTimer = 1 * BaseCanvas.getFrameRate();
+        this.effectTimer = 1 * BaseCanvas.ticksPerSecond();
         this.pointerEffect = true;
         this.blockEffect = false;
     }
 
     public final void startMismatchEffect() {
-        this.effectTimer = 1 * BaseCanvas.getFrameRate();
+        this.effectTimer = 1 * BaseCanvas.ticksPerSecond();
         this.pointerEffect = false;
         this.blockEffect = true;
     }
@@ -528,9 +528,9 @@ public final class BlockBoard {
         if (this.timerRunning) {
             --this.timer;
         } else {
-            this.timer = this.timer >= 5999 * BaseCanvas.getFrameRate() ? this.timer : this.timer + 1;
+            this.timer = this.timer >= 5999 * BaseCanvas.ticksPerSecond() ? this.timer : this.timer + 1;
         }
-        this.elapsed = this.elapsed >= 5999 * BaseCanvas.getFrameRate() ? this.elapsed : this.elapsed + 1;
+        this.elapsed = this.elapsed >= 5999 * BaseCanvas.ticksPerSecond() ? this.elapsed : this.elapsed + 1;
         if (!this.stalled) {
             switch (key) {
                 case 2:
@@ -607,8 +607,8 @@ public final class BlockBoard {
                     this.secondTileType = this.grid[this.cursorLayer][this.cursorX][this.cursorY] - 1;
                     this.grid[this.selectedLayer][this.selectedX][this.selectedY] = 0;
                     this.grid[this.cursorLayer][this.cursorX][this.cursorY] = 0;
-                    if (this.elapsed < 160 * BaseCanvas.getFrameRate()) {
-                        this.score += (180 - this.elapsed / BaseCanvas.getFrameRate()) * 11;
+                    if (this.elapsed < 160 * BaseCanvas.ticksPerSecond()) {
+                        this.score += (180 - this.elapsed / BaseCanvas.ticksPerSecond()) * 11;
                     } else {
                         this.score += 220;
                     }

@@ -70,20 +70,12 @@ public final class ImageBank {
         sheet = null;
     }
 
-    public static int getWidth(int id) {
+    public static int widthOf(int id) {
         return images[id].getWidth();
     }
 
-    public static int getHeight(int id) {
-        return images[id].getHeight();
-    }
-
-    public static int widthOf(int id) {
-        return getWidth(id);
-    }
-
     public static int heightOf(int id) {
-        return getHeight(id);
+        return images[id].getHeight();
     }
 
     // Draws on the Graphics of the paint in progress, at the picture's top-left corner

@@ -258,7 +258,7 @@ public class GameJobsTest {
         assertTrue(game.at(6, 2));
         game.press(Game.DOWN);
         assertEquals(3 * SpriteFont.lineHeight(0), game.value("scrollPos"));
-        int end = game.value("contentHeight") - game.screen.screenHeight();
+        int end = game.value("contentHeight") - BaseCanvas.screenHeight();
         for (int i = 0; i < 100 && game.value("scrollPos") < end; ++i) {
             game.press(Game.DOWN);
         }

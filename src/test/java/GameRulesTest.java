@@ -153,8 +153,8 @@ public class GameRulesTest {
             int top = ImageBank.cutImage(0, 0, 64, 18);
             int second = ImageBank.cutImage(0, 18, 64, 18);
             ImageBank.closeSheet();
-            assertEquals(64, ImageBank.getWidth(second));
-            assertEquals(18, ImageBank.getHeight(second));
+            assertEquals(64, ImageBank.widthOf(second));
+            assertEquals(18, ImageBank.heightOf(second));
             assertEquals(0x203060, colourOf(top));
             assertEquals(0x305090, colourOf(second));
         }
