@@ -989,19 +989,19 @@ public final class GameScreen extends BaseCanvas {
                 drawMenuButtons();
                 switch (selection) {
                     case 0:
-                        drawSoftKeyRight(0);
+                        drawPrimarySoftKey(0);
                         break;
                     case 1:
-                        drawSoftKeyRight(1);
+                        drawPrimarySoftKey(1);
                         break;
                     case 2:
-                        drawSoftKeyRight(2);
+                        drawPrimarySoftKey(2);
                         break;
                     case 3:
-                        drawSoftKeyRight(3);
+                        drawPrimarySoftKey(3);
                         break;
                     case 4:
-                        drawSoftKeyRight(4);
+                        drawPrimarySoftKey(4);
                         break;
                     default:
                         break;
@@ -1045,8 +1045,8 @@ public final class GameScreen extends BaseCanvas {
                         drawTitleScreen();
                         setMenuItems5(19, 20, 23, 24, volumeLevel > 0 ? (volumeLevel == 1 ? 27 : 28) : 29);
                         drawFloor();
-                        drawSoftKeyRight(12);
-                        drawSoftKeyLeft(15);
+                        drawPrimarySoftKey(12);
+                        drawSecondarySoftKey(15);
                         drawOptions();
                         return;
                     case 1:
@@ -1057,8 +1057,8 @@ public final class GameScreen extends BaseCanvas {
                                 drawCeiling();
                                 SpriteFont.drawText(46, getWidth() - SpriteFont.textLength(46) * SpriteFont.charWidth(fontId) >> 1, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 0);
                                 drawFloor();
-                                drawSoftKeyRight(12);
-                                drawSoftKeyLeft(16);
+                                drawPrimarySoftKey(12);
+                                drawSecondarySoftKey(16);
                                 int arrowHeight = ImageBank.heightOf(imageIds[12]);
                                 int arrowWidth = ImageBank.widthOf(imageIds[12]);
                                 int arrowY = (screenHeight() >> 1) - (arrowHeight >> 1);
@@ -1124,10 +1124,10 @@ public final class GameScreen extends BaseCanvas {
                                 }
 
                                 if (board.getHintCharges() == 2) {
-                                    drawSoftKeyLeft(96);
+                                    drawSecondarySoftKey(96);
                                     return;
                                 } else if (board.getHintCharges() == 1) {
-                                    drawSoftKeyLeft(95);
+                                    drawSecondarySoftKey(95);
                                     return;
                                 }
                                 break;
@@ -1148,7 +1148,7 @@ public final class GameScreen extends BaseCanvas {
 
                                 drawFloor();
                                 if (waitTimer == 0) {
-                                    drawSoftKeyRight(13);
+                                    drawPrimarySoftKey(13);
                                     return;
                                 }
                                 break;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends BaseCanvas {
                                 SpriteFont.drawText(74, 0, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 1);
                                 drawFloor();
                                 if (waitTimer == 0) {
-                                    drawSoftKeyRight(13);
+                                    drawPrimarySoftKey(13);
                                     return;
                                 }
                                 break;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends BaseCanvas {
                                 SpriteFont.drawText(51, 0, ImageBank.heightOf(imageIds[21]) - SpriteFont.lineHeight(fontId) >> 1, false, 1);
                                 drawFloor();
                                 if (waitTimer == 0) {
-                                    drawSoftKeyRight(13);
+                                    drawPrimarySoftKey(13);
                                     return;
                                 }
                                 break;
@@ -1182,15 +1182,15 @@ public final class GameScreen extends BaseCanvas {
                                 scrollChequer();
                                 layoutHeading(41);
                                 drawFloor();
-                                drawSoftKeyRight(12);
+                                drawPrimarySoftKey(12);
                                 drawOptions();
                                 return;
                             case 7:
                                 drawSkyBackground(g);
                                 drawCenteredText(75);
                                 drawFloor();
-                                drawSoftKeyRight(49);
-                                drawSoftKeyLeft(50);
+                                drawPrimarySoftKey(49);
+                                drawSecondarySoftKey(50);
                                 return;
                             case 8:
                                 drawSkyBackground(g);
@@ -1202,8 +1202,8 @@ public final class GameScreen extends BaseCanvas {
 
                                 drawNameEntry();
                                 drawFloor();
-                                drawSoftKeyRight(13);
-                                drawSoftKeyLeft(11);
+                                drawPrimarySoftKey(13);
+                                drawSecondarySoftKey(11);
                                 return;
                             case 9:
                                 drawMenuBackdrop(g);
@@ -1216,8 +1216,8 @@ public final class GameScreen extends BaseCanvas {
                                     }
 
                                     drawFloor();
-                                    drawSoftKeyRight(12);
-                                    drawSoftKeyLeft(15);
+                                    drawPrimarySoftKey(12);
+                                    drawSecondarySoftKey(15);
                                     drawOptions();
                                     return;
                                 }
@@ -1227,8 +1227,8 @@ public final class GameScreen extends BaseCanvas {
                                 scrollChequer();
                                 layoutHeading(61);
                                 drawFloor();
-                                drawSoftKeyRight(12);
-                                drawSoftKeyLeft(15);
+                                drawPrimarySoftKey(12);
+                                drawSecondarySoftKey(15);
                                 drawOptions();
                                 break;
                             default:
@@ -1240,7 +1240,7 @@ public final class GameScreen extends BaseCanvas {
                         drawScrollingList();
                         drawCeiling();
                         drawFloor();
-                        drawSoftKeyRight(13);
+                        drawPrimarySoftKey(13);
                         ImageBank.draw(imageIds[10], screenWidth() - ImageBank.widthOf(imageIds[10]) >> 1, 0);
                         ImageBank.draw(imageIds[11], screenWidth() - ImageBank.widthOf(imageIds[11]) >> 1, getHeight() - ImageBank.heightOf(imageIds[11]));
                         return;
@@ -1249,8 +1249,8 @@ public final class GameScreen extends BaseCanvas {
                         drawTitleScreen();
                         layoutHeading(24);
                         drawFloor();
-                        drawSoftKeyRight(12);
-                        drawSoftKeyLeft(14);
+                        drawPrimarySoftKey(12);
+                        drawSecondarySoftKey(14);
                         drawOptions();
                         return;
                     case 4:
@@ -1258,7 +1258,7 @@ public final class GameScreen extends BaseCanvas {
                         layoutHeading(24);
                         layoutSubheading(20);
                         drawFloor();
-                        drawSoftKeyRight(13);
+                        drawPrimarySoftKey(13);
                         drawHighScores(nameTable2, scores2, times2);
                         return;
                     case 5:
@@ -1266,7 +1266,7 @@ public final class GameScreen extends BaseCanvas {
                         layoutHeading(24);
                         layoutSubheading(19);
                         drawFloor();
-                        drawSoftKeyRight(13);
+                        drawPrimarySoftKey(13);
                         drawHighScores(nameTable, scores, times);
                         return;
                     case 6:
@@ -1275,8 +1275,8 @@ public final class GameScreen extends BaseCanvas {
                         layoutSubheading(26);
                         layoutSubheading(19);
                         drawFloor();
-                        drawSoftKeyRight(16);
-                        drawSoftKeyLeft(14);
+                        drawPrimarySoftKey(16);
+                        drawSecondarySoftKey(14);
                         drawHighScores(nameTable3, nameCounts, timeCounts);
                         return;
                     case 7:
@@ -1285,8 +1285,8 @@ public final class GameScreen extends BaseCanvas {
                         layoutSubheading(26);
                         layoutSubheading(20);
                         drawFloor();
-                        drawSoftKeyRight(13);
-                        drawSoftKeyLeft(14);
+                        drawPrimarySoftKey(13);
+                        drawSecondarySoftKey(14);
                         drawHighScores(nameTable4, nameCounts2, timeCounts2);
                         return;
                     case 8:
@@ -1294,25 +1294,25 @@ public final class GameScreen extends BaseCanvas {
                         drawHeader();
                         SpriteFont.drawText(34, 2, (screenHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         drawFloor();
-                        drawSoftKeyLeft(14);
+                        drawSecondarySoftKey(14);
                         return;
                     case 9:
                         drawSkyBackground(g);
                         drawHeader();
                         SpriteFont.drawText(34, 2, (getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         drawFloor();
-                        drawSoftKeyLeft(14);
+                        drawSecondarySoftKey(14);
                         return;
                     case 10:
                         drawSkyBackground(g);
                         drawFloor();
-                        drawSoftKeyRight(13);
+                        drawPrimarySoftKey(13);
                         return;
                     case 11:
                         drawSkyBackground(g);
                         SpriteFont.drawText(35, 2, (getHeight() >> 1) - SpriteFont.lineHeight(fontId), false, 1);
                         drawFloor();
-                        drawSoftKeyRight(13);
+                        drawPrimarySoftKey(13);
                         return;
                     case 12:
                         drawSkyBackground(g);
@@ -1327,8 +1327,8 @@ public final class GameScreen extends BaseCanvas {
                 drawHeader();
                 drawCenteredText(48);
                 drawFloor();
-                drawSoftKeyRight(49);
-                drawSoftKeyLeft(50);
+                drawPrimarySoftKey(49);
+                drawSecondarySoftKey(50);
                 return;
             case 8:
                 drawSkyBackground(g);
@@ -1596,7 +1596,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void drawSoftKeyRight(int textId) {
+    public final void drawPrimarySoftKey(int textId) {
         int barHeight = ImageBank.heightOf(imageIds[2]);
         int textY = screenHeight() - barHeight + (barHeight - SpriteFont.lineHeight(fontId) >> 1);
         if (primaryKeyOnLeft()) {
@@ -1608,7 +1608,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void drawSoftKeyLeft(int textId) {
+    public final void drawSecondarySoftKey(int textId) {
         int barHeight = ImageBank.heightOf(imageIds[2]);
         int textY = screenHeight() - barHeight + (barHeight - SpriteFont.lineHeight(fontId) >> 1);
         if (secondaryKeyOnLeft()) {
