@@ -30,8 +30,8 @@ public final class GameScreen extends BaseCanvas {
     private byte[][] nameTable4;
     private int[] scores;
     private int[] scores2;
-    private int[] nameCounts;
-    private int[] nameCounts2;
+    private int[] scores3;
+    private int[] scores4;
     private byte[] enteredName;
     private int charIndex;
     private int lastKey;
@@ -41,8 +41,8 @@ public final class GameScreen extends BaseCanvas {
     private int keyRepeat;
     private int[] times;
     private int[] times2;
-    private int[] timeCounts;
-    private int[] timeCounts2;
+    private int[] times3;
+    private int[] times4;
     private int score;
     private int time;
     // Each row: entry type (0/1 text, 2 image), text or image id, y offset, height
@@ -80,13 +80,13 @@ public final class GameScreen extends BaseCanvas {
         nameTable4 = new byte[5][8];
         scores = new int[5];
         scores2 = new int[5];
-        nameCounts = new int[5];
-        nameCounts2 = new int[5];
+        scores3 = new int[5];
+        scores4 = new int[5];
         enteredName = new byte[8];
         times = new int[5];
         times2 = new int[5];
-        timeCounts = new int[5];
-        timeCounts2 = new int[5];
+        times3 = new int[5];
+        times4 = new int[5];
         scratch = new byte[4];
         score = 0;
         time = 0;
@@ -1277,7 +1277,7 @@ public final class GameScreen extends BaseCanvas {
                         drawFloor();
                         drawPrimarySoftKey(16);
                         drawSecondarySoftKey(14);
-                        drawHighScores(nameTable3, nameCounts, timeCounts);
+                        drawHighScores(nameTable3, scores3, times3);
                         return;
                     case 7:
                         drawSkyBackground(g);
@@ -1287,7 +1287,7 @@ public final class GameScreen extends BaseCanvas {
                         drawFloor();
                         drawPrimarySoftKey(13);
                         drawSecondarySoftKey(14);
-                        drawHighScores(nameTable4, nameCounts2, timeCounts2);
+                        drawHighScores(nameTable4, scores4, times4);
                         return;
                     case 8:
                         drawSkyBackground(g);
@@ -1927,10 +1927,10 @@ public final class GameScreen extends BaseCanvas {
         times2[4] = 1054;
 
         for (int entry = 0; entry < 5; ++entry) {
-            nameCounts[entry] = 0;
-            nameCounts2[entry] = 0;
-            timeCounts[entry] = 0;
-            timeCounts2[entry] = 0;
+            scores3[entry] = 0;
+            scores4[entry] = 0;
+            times3[entry] = 0;
+            times4[entry] = 0;
         }
 
         System.out.println("Finished with dummy table.\n");
