@@ -27,8 +27,8 @@ public final class BlockBoard {
     private int cursorSpriteAlt;
     private int effectSpriteA;
     private int effectSpriteB;
-    private int tileSpriteC;
-    private int tileSpriteD;
+    private int diamondSprite2;
+    private int diamondSprite3;
     private int blinkTick = 0;
     private int matchSprite;
     private int matchStep;
@@ -48,7 +48,7 @@ public final class BlockBoard {
     private MidiPlayer noTileSound;
     private MidiPlayer clearSound;
     private MidiPlayer rightClearSound;
-    private int freeTiles;
+    private int diamondsLeft;
     private int firstTileType;
     private int secondTileType;
     private int frameCounter = 0;
@@ -66,8 +66,8 @@ public final class BlockBoard {
         highlightSprite = resources[offset + 24];
         effectSpriteA = resources[offset + 25];
         effectSpriteB = resources[offset + 26];
-        tileSpriteC = resources[offset + 27];
-        tileSpriteD = resources[offset + 28];
+        diamondSprite2 = resources[offset + 27];
+        diamondSprite3 = resources[offset + 28];
         matchSprite = resources[offset + 29];
         tileWidth = ImageBank.widthOf(tileImages[0]);
         tileHeight = ImageBank.heightOf(tileImages[0]);
@@ -159,8 +159,8 @@ public final class BlockBoard {
         return this.timer;
     }
 
-    public final int getFreeTiles() {
-        return this.freeTiles;
+    public final int getDiamondsLeft() {
+        return this.diamondsLeft;
     }
 
     public final void loadLayout(int levelIndex) {
@@ -329,13 +329,13 @@ public final class BlockBoard {
             }
         }
         int index = 0;
-        this.freeTiles = 0;
+        this.diamondsLeft = 0;
         for (int layer = 0; layer < 5; ++layer) {
             for (int x = 0; x < 18; ++x) {
                 for (int y = 0; y < 12; ++y) {
                     if (this.grid[layer][x][y] > 0) {
                         if (rawTiles[index] == 0) {
-                            ++this.freeTiles;
+                            ++this.diamondsLeft;
                         }
                         this.grid[layer][x][y] = rawTiles[index++] + 1;
                     }
@@ -386,11 +386,11 @@ public final class BlockBoard {
                                     break;
                                 }
                                 case 1: {
-                                    ImageBank.draw(this.tileSpriteC, boardOriginX + offsetX, boardOriginY + offsetY);
+                                    ImageBank.draw(this.diamondSprite2, boardOriginX + offsetX, boardOriginY + offsetY);
                                     break;
                                 }
                                 case 2: {
-                                    ImageBank.draw(this.tileSpriteD, boardOriginX + offsetX, boardOriginY + offsetY);
+                                    ImageBank.draw(this.diamondSprite3, boardOriginX + offsetX, boardOriginY + offsetY);
                                     break;
                                 }
                                 default:
@@ -425,10 +425,10 @@ public final class BlockBoard {
                 this.matchInProgress = false;
                 this.tileCount -= 2;
                 if (this.firstTileType == 0) {
-                    --this.freeTiles;
+                    --this.diamondsLeft;
                 }
                 if (this.secondTileType == 0) {
-                    --this.freeTiles;
+                    --this.diamondsLeft;
                 }
                 if (this.firstTileType == 1 && this.secondTileType == 1) {
                     this.shuffleTiles();
@@ -439,7 +439,7 @@ public final class BlockBoard {
                 this.pairX = -1;
                 this.pairLayer = -1;
                 this.pairY = -1;
-                if (!this.playing && this.tileCount > 0 && this.freeTiles > 0) {
+                if (!this.playing && this.tileCount > 0 && this.diamondsLeft > 0) {
                     this.gameOver = true;
                 }
             }

@@ -407,7 +407,7 @@ public final class GameScreen extends BaseCanvas {
                                     break;
                                 }
 
-                                if (board.getFreeTiles() <= 0) {
+                                if (board.getDiamondsLeft() <= 0) {
                                     winMusic.play();
                                     waitTimer = 1 * ticksPerSecond();
                                     setState(state, mode, 3);
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseCanvas {
                                         }
                                     }
 
-                                    if (board.getFreeTiles() <= 0) {
+                                    if (board.getDiamondsLeft() <= 0) {
                                         winMusic.play();
                                         setState(state, mode, 9);
                                         waitTimer = 1 * ticksPerSecond();

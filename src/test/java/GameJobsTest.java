@@ -163,7 +163,7 @@ public class GameJobsTest {
                 }
             }
             game.board.tileCount = 36;
-            Game.set(game.board, "freeTiles", 4);
+            Game.set(game.board, "diamondsLeft", 4);
             game.board.resetCursor();
         }
         game.waitFor(6, 1, 2);
