@@ -25,8 +25,8 @@ public final class BlockBoard {
     private int highlightSprite;
     private int cursorSprite;
     private int cursorSpriteAlt;
-    private int effectSpriteA;
-    private int effectSpriteB;
+    private int selectEffectSprite;
+    private int mismatchEffectSprite;
     private int diamondSprite2;
     private int diamondSprite3;
     private int blinkTick = 0;
@@ -64,8 +64,8 @@ public final class BlockBoard {
         cursorSprite = resources[offset + 22];
         cursorSpriteAlt = resources[offset + 23];
         highlightSprite = resources[offset + 24];
-        effectSpriteA = resources[offset + 25];
-        effectSpriteB = resources[offset + 26];
+        selectEffectSprite = resources[offset + 25];
+        mismatchEffectSprite = resources[offset + 26];
         diamondSprite2 = resources[offset + 27];
         diamondSprite3 = resources[offset + 28];
         matchSprite = resources[offset + 29];
@@ -462,18 +462,18 @@ public final class BlockBoard {
         int baseY = this.cursorY * tileHeight / 2;
         int tileX = baseX - this.cursorLayer * 2;
         int tileY = baseY - this.cursorLayer * 2;
-        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.effectSpriteA)) / 2;
-        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.effectSpriteA)) / 2;
+        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.selectEffectSprite)) / 2;
+        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.selectEffectSprite)) / 2;
         this.blinkTick = (this.blinkTick + 1) % 8;
         ImageBank.draw(this.blinkTick <= 3 ? this.cursorSprite : this.cursorSpriteAlt, frameX + 1, frameY + 1);
         if (this.effectTimer != 0) {
             --this.effectTimer;
-            int effectX = frameX + ImageBank.widthOf(this.cursorSprite) / 2 - ImageBank.widthOf(this.effectSpriteA) / 2;
-            int effectY = frameY + ImageBank.heightOf(this.cursorSprite) / 2 - ImageBank.heightOf(this.effectSpriteA) / 2;
+            int effectX = frameX + ImageBank.widthOf(this.cursorSprite) / 2 - ImageBank.widthOf(this.selectEffectSprite) / 2;
+            int effectY = frameY + ImageBank.heightOf(this.cursorSprite) / 2 - ImageBank.heightOf(this.selectEffectSprite) / 2;
             if (this.pointerEffect) {
-                ImageBank.draw(this.effectSpriteA, effectX + 1, effectY + 1);
+                ImageBank.draw(this.selectEffectSprite, effectX + 1, effectY + 1);
             } else if (this.blockEffect) {
-                ImageBank.draw(this.effectSpriteB, effectX + 1, effectY + 1);
+                ImageBank.draw(this.mismatchEffectSprite, effectX + 1, effectY + 1);
             }
         }
     }
@@ -483,8 +483,8 @@ public final class BlockBoard {
         int baseY = this.cursorY * tileHeight / 2;
         int tileX = baseX - this.cursorLayer * 2;
         int tileY = baseY - this.cursorLayer * 2;
-        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.effectSpriteA)) / 2;
-        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.effectSpriteA)) / 2;
+        int frameX = boardOriginX + tileX - (ImageBank.widthOf(this.cursorSprite) - ImageBank.widthOf(this.selectEffectSprite)) / 2;
+        int frameY = boardOriginY + tileY - (ImageBank.heightOf(this.cursorSprite) - ImageBank.heightOf(this.selectEffectSprite)) / 2;
         int cursorWidth = ImageBank.widthOf(this.cursorSprite);
         int leftHeight = ImageBank.heightOf(leftSprite);
         int centerX = frameX + ImageBank.widthOf(this.cursorSprite) / 2 - ImageBank.widthOf(topSprite) / 2;
