@@ -1,6 +1,6 @@
 public final class BlockBoard {
-    int[] sequenceA = {0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
-    int[] sequenceB = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+    int[] timedGameTiles = {0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+    int[] levelGameTiles = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
     private int[][][] grid;
     public int tileCount;
     private int[][] levelLayouts = {{4096, 0, 5460, 0, 4112, 256, 4112, 0, 21840, 0, 16, 0, 0, 0, 5392, 0, 4112, 256, 4112, 0, 4432, 0, 0, 0, 0, 0, 5136, 0, 16, 0, 4096, 0, 4176, 0, 0, 0, 0, 0, 4112, 0, 0, 0, 0, 0, 4112, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 70917, 0, 21525, 0, 86100, 0, 82257, 0, 66884, 0, 0, 0, 66821, 0, 5140, 0, 20560, 0, 82241, 0, 66820, 0, 0, 0, 66821, 0, 5140, 0, 20560, 0, 82240, 0, 66820, 0, 0, 0, 260, 0, 1040, 0, 4160, 0, 16640, 0, 66560, 0, 0, 0, 260, 0, 0, 0, 4160, 0, 0, 0, 66560, 0}, {0, 87297, 0, 65877, 0, 87297, 0, 65877, 0, 87297, 0, 65877, 0, 86273, 0, 65813, 0, 86273, 0, 65813, 0, 86273, 0, 65813, 0, 81920, 0, 65541, 0, 81921, 0, 65541, 0, 81921, 0, 5, 0, 65536, 0, 1, 0, 65536, 0, 1, 0, 65536, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {21845, 0, 21845, 0, 20500, 0, 20500, 0, 87380, 0, 87380, 0, 5376, 0, 5396, 0, 20500, 0, 20500, 0, 20816, 0, 336, 0, 5120, 0, 5140, 0, 20, 0, 20480, 0, 20560, 0, 80, 0, 4096, 0, 4116, 0, 0, 0, 0, 0, 20496, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
@@ -55,8 +55,8 @@ public final class BlockBoard {
 
     public BlockBoard(int[] resources, int offset) {
         tileImages = new int[22];
-        tileIds = new int[sequenceB.length];
-        candidates = new int[sequenceB.length][3];
+        tileIds = new int[levelGameTiles.length];
+        candidates = new int[levelGameTiles.length][3];
 
         for (int i = 0; i < 22; i++) {
             tileImages[i] = resources[offset + i];
@@ -91,7 +91,7 @@ public final class BlockBoard {
         hintCharges = hintCharges > 0 ? hintCharges - 1 : 0;
     }
 
-    public final void startLevel(int levelIndex, boolean useOddTileset, boolean withTimer) {
+    public final void startLevel(int levelIndex, boolean levelGame, boolean shuffleTiles) {
         int i;
         int j;
         int k;
@@ -112,10 +112,10 @@ public final class BlockBoard {
         this.pairLayer = -1;
         this.pairY = -1;
         this.loadLayout(levelIndex);
-        if (useOddTileset) {
-            this.assignTiles(this.sequenceB, this.sequenceB.length, withTimer);
+        if (levelGame) {
+            this.assignTiles(this.levelGameTiles, this.levelGameTiles.length, shuffleTiles);
         } else {
-            this.assignTiles(this.sequenceA, this.sequenceA.length, withTimer);
+            this.assignTiles(this.timedGameTiles, this.timedGameTiles.length, shuffleTiles);
         }
 
         this.playing = true;
@@ -145,13 +145,13 @@ public final class BlockBoard {
         this.findCandidates(true);
     }
 
-    public final void setTimer(int seconds) {
-        if (seconds > 0) {
+    public final void setTimer(int ticks) {
+        if (ticks > 0) {
             this.timerRunning = true;
         } else {
             this.timerRunning = false;
         }
-        this.timer = seconds;
+        this.timer = ticks;
         this.elapsed = 0;
     }
 

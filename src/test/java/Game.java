@@ -133,7 +133,7 @@ final class Game {
     void deal(int[] kinds) {
         synchronized (screen) {
             int level = value("selectedOption");
-            System.arraycopy(kinds, 0, level != 0 ? board.sequenceB : board.sequenceA, 0, kinds.length);
+            System.arraycopy(kinds, 0, level != 0 ? board.levelGameTiles : board.timedGameTiles, 0, kinds.length);
             board.startLevel(level, level != 0, false);
             board.resetCursor();
         }
