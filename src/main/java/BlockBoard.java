@@ -26,7 +26,7 @@ public final class BlockBoard {
     private int cursorSprite;
     private int cursorSpriteAlt;
     private int selectEffectSprite;
-    private int mismatchEffectSprite;
+    private int blockedEffectSprite;
     private int diamondSprite2;
     private int diamondSprite3;
     private int blinkTick = 0;
@@ -65,7 +65,7 @@ public final class BlockBoard {
         cursorSpriteAlt = resources[offset + 23];
         highlightSprite = resources[offset + 24];
         selectEffectSprite = resources[offset + 25];
-        mismatchEffectSprite = resources[offset + 26];
+        blockedEffectSprite = resources[offset + 26];
         diamondSprite2 = resources[offset + 27];
         diamondSprite3 = resources[offset + 28];
         matchSprite = resources[offset + 29];
@@ -473,7 +473,7 @@ public final class BlockBoard {
             if (this.pointerEffect) {
                 ImageBank.draw(this.selectEffectSprite, effectX + 1, effectY + 1);
             } else if (this.blockEffect) {
-                ImageBank.draw(this.mismatchEffectSprite, effectX + 1, effectY + 1);
+                ImageBank.draw(this.blockedEffectSprite, effectX + 1, effectY + 1);
             }
         }
     }
@@ -514,7 +514,7 @@ public final class BlockBoard {
         this.blockEffect = false;
     }
 
-    public final void startMismatchEffect() {
+    public final void startBlockedEffect() {
         this.effectTimer = 1 * BaseCanvas.ticksPerSecond();
         this.pointerEffect = false;
         this.blockEffect = true;
@@ -572,7 +572,7 @@ public final class BlockBoard {
                         this.pairLayer = -1;
                         this.pairY = -1;
                         if (!this.hasTileAt(this.cursorX, this.cursorLayer, this.cursorY)) break;
-                        this.startMismatchEffect();
+                        this.startBlockedEffect();
                         this.noTileSound.play();
                         break;
                     }

@@ -57,7 +57,7 @@ public final class GameScreen extends BaseCanvas {
     private int gameMode;
     private int selectedOption;
     private int slideX;
-    private boolean slideDone;
+    private boolean hurryPlayed;
     private MidiPlayer gameOverMusic;
     private MidiPlayer hurryMusic;
     private MidiPlayer winMusic;
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseCanvas {
                                     setState(state, 1, 1);
                                     waitTimer = 2 * ticksPerSecond();
                                     slideX = getWidth();
-                                    slideDone = false;
+                                    hurryPlayed = false;
                                     board.startLevel(selectedOption, selectedOption != 0, true);
                                     board.setTimer(180 * ticksPerSecond());
                                     board.resetCursor();
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseCanvas {
                                     gameMode = 1;
                                     selectedOption = 1;
                                     setState(state, 1, 0);
-                                    slideDone = false;
+                                    hurryPlayed = false;
                                     board.startLevel(selectedOption, true, true);
                                     board.setTimer(0);
                                     break;
@@ -364,7 +364,7 @@ public final class GameScreen extends BaseCanvas {
                                     waitTimer = 2 * ticksPerSecond();
                                     setState(state, mode, 1);
                                     slideX = getWidth();
-                                    slideDone = false;
+                                    hurryPlayed = false;
                                     board.resetCursor();
                                 }
 
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseCanvas {
                                             slideX = getWidth();
                                             board.startLevel(selectedOption, selectedOption != 0, true);
                                             board.resetCursor();
-                                            slideDone = false;
+                                            hurryPlayed = false;
                                             if (gameMode == 0) {
                                                 board.setTimer(180 * ticksPerSecond());
                                             } else {
@@ -716,7 +716,7 @@ public final class GameScreen extends BaseCanvas {
                                                     slideX = screenWidth();
                                                     board.startLevel(selectedOption, selectedOption != 0, true);
                                                     board.resetCursor();
-                                                    slideDone = false;
+                                                    hurryPlayed = false;
                                                     board.setTimer(180 * ticksPerSecond());
                                                     break;
                                                 case 1:
@@ -731,7 +731,7 @@ public final class GameScreen extends BaseCanvas {
                                                     setState(state, mode, 1);
                                                     waitTimer = 2 * ticksPerSecond();
                                                     slideX = getWidth();
-                                                    slideDone = false;
+                                                    hurryPlayed = false;
                                                     board.startLevel(selectedOption, selectedOption != 0, true);
                                                     board.resetCursor();
                                                     board.setTimer(0);
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseCanvas {
                                             setState(state, mode, 1);
                                             waitTimer = 2 * ticksPerSecond();
                                             slideX = screenWidth();
-                                            slideDone = false;
+                                            hurryPlayed = false;
                                             board.startLevel(selectedOption, selectedOption != 0, false);
                                             board.resetCursor();
                                             if (gameMode == 0) {
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseCanvas {
                                             setState(state, mode, 1);
                                             waitTimer = 2 * ticksPerSecond();
                                             slideX = screenWidth();
-                                            slideDone = false;
+                                            hurryPlayed = false;
                                             board.startLevel(selectedOption, selectedOption != 0, true);
                                             board.resetCursor();
                                             if (gameMode == 0) {
@@ -1110,9 +1110,9 @@ public final class GameScreen extends BaseCanvas {
                                     int warnWidth = (SpriteFont.textLength(81) + 1) * SpriteFont.charWidth(fontId);
                                     int travel = getWidth() + warnWidth;
                                     if (board.getTimer() < warnTime) {
-                                        if (!slideDone) {
+                                        if (!hurryPlayed) {
                                             hurryMusic.play();
-                                            slideDone = true;
+                                            hurryPlayed = true;
                                         }
 
                                         int warnX = getWidth() - (warnTime - board.getTimer()) * (travel / scrollTime);
