@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-// The rules that the jobs rest on
+// The rules that play rests on
 public class GameRulesTest {
     private Game game;
 
@@ -176,7 +176,7 @@ public class GameRulesTest {
         game.press(Game.FIRE);
         game.moveTo(second);
         synchronized (game.screen) {
-            Game.set(game.board, "elapsed", seconds * 15);
+            Game.set(game.board, "elapsed", seconds * BaseCanvas.ticksPerSecond());
         }
         int tiles = game.board.tileCount;
         game.press(Game.FIRE);

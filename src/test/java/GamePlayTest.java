@@ -13,8 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// One test a job, through the game as MicroEmulator starts it
-public class GameJobsTest {
+// What a player does, one test each, through the game as MicroEmulator starts it
+public class GamePlayTest {
     private Game game;
 
     @After
