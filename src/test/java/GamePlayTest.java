@@ -9,20 +9,11 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MidiSystem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 // What a player does, one test each, through the game as MicroEmulator starts it
-public class GamePlayTest {
-    private Game game;
-
-    @After
-    public void stopGame() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class GamePlayTest extends GameFixture {
 
     @Test
     public void startShowsTitleThenMainMenuWithEverythingLoaded() throws Exception {

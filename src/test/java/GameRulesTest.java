@@ -6,19 +6,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 // The rules that play rests on
-public class GameRulesTest {
-    private Game game;
-
-    @After
-    public void stopGame() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class GameRulesTest extends GameFixture {
 
     @Test
     public void freeTileIsUncoveredAndOpenOnOneSide() throws Exception {
