@@ -37,14 +37,21 @@ final class Game {
         game.midlet = MIDletBridge.getCurrentMIDlet();
         waitUntil("the game screen shows", () -> Display.getDisplay(game.midlet).getCurrent() instanceof GameScreen);
         game.screen = (GameScreen) Display.getDisplay(game.midlet).getCurrent();
+        // A thread that has just been started may not show BaseCanvas.run on its stack yet
+        waitUntil("the frame loop runs", () -> (game.loop = frameLoop(before)) != null);
+        return game;
+    }
+
+    // The new thread that runs BaseCanvas.run, or null
+    private static Thread frameLoop(Set<Thread> before) {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : entry.getValue()) {
                 if (!before.contains(entry.getKey()) && frame.getClassName().equals("BaseCanvas") && frame.getMethodName().equals("run")) {
-                    game.loop = entry.getKey();
+                    return entry.getKey();
                 }
             }
         }
-        return game;
+        return null;
     }
 
     Game toMenu() {
